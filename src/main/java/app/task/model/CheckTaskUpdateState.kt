@@ -1,0 +1,11 @@
+package app.task.model
+
+import com.wellenex.skin.opt.task.TaskState
+
+/**
+ * Pairs a TaskState with a submitGame flag; equality compares both.
+ */
+data class CheckTaskUpdateState(
+    val submitGame: Boolean,
+    val state: TaskState
+)
