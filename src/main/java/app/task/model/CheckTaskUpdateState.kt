@@ -1,6 +1,6 @@
 package app.task.model
 
-import com.wellenex.skin.opt.task.TaskState
+import com.wellenex.skin.opt.state.TaskState
 
 /**
  * Pairs a TaskState with a submitGame flag; equality compares both.

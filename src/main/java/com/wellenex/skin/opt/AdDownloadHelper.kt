@@ -4,6 +4,7 @@ import app.task.core.AppHolder
 import app.task.core.model.TaskInfo
 import app.task.core.net.ApiRequest
 import app.task.core.net.DownloadManager
+import app.task.core.util.PackageUtils
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd
 import com.chelun.support.ad.business.OooO.OooO_2
@@ -14,6 +15,7 @@ import com.wellenex.skin.opt.download.AppDownloadTracker
 import com.wellenex.skin.opt.adtask.TaskQueryApi
 import com.wellenex.skin.opt.adtask.store.TaskStore
 import com.wellenex.skin.opt.adtask.TaskUpdateApi
+import com.wellenex.skin.opt.record.AdRecordStore
 import com.wellenex.skin.videocache.RewardVideoInfo
 import com.wellenex.skin.videocache.RewardVideoTask
 import com.wellenex.skin.videocache.VideoCacheManager
@@ -28,12 +30,18 @@ import kotlinx.coroutines.launch
  */
 object AdDownloadHelper {
 
+    private fun saveAdInfo(ad: OooO0OO) = AdRecordStore.save(ad.adBundle)
+
+    private fun deleteAdRecord(ad: OooO0OO) = AdRecordStore.delete(ad.adBundle)
+
+    private fun deleteAdFile(ad: OooO0OO) = ad.savePath?.let { File(it).delete() }
+
     private fun launchVideoEndCheck(
         taskId: String?,
         result: (TaskInfo, TaskState) -> Unit,
     ) {
         GlobalScope.launch {
-            TaskStore.findTask(taskId)?.let { taskInfo ->
+            TaskStore.getTask(taskId)?.let { taskInfo ->
                 launch(Dispatchers.IO) {
                     // PREPA_DOWNLOAD is reported only when the stored task has no download URL,
                     // SDK path or manual path. A task that is not found, or that has any of these,
@@ -151,7 +159,7 @@ object AdDownloadHelper {
 
                     // Precedence is installed, then an existing downloaded file, then a fresh
                     // download. An app that is already installed never triggers a download.
-                    if (TaskUpdateApi.isInstalled(info.packageName)) {
+                    if (PackageUtils.isInstalled(info.packageName)) {
                         result(info, TaskState.INSTALL_END)
                     } else if (info.sdkPath != null && File(info.sdkPath!!).exists()) {
                         result(info, TaskState.DOWNLOAD_END)

@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentActivity
 import app.record.AdRecordRuntime
 import app.task.config.ConfigStore
 import app.task.model.ProgressTaskModel
-import app.task.model.TaskInfo
+import app.task.core.model.TaskInfo
 import app.task.model.TaskResultList
 import com.wellenex.skin.opt.adtask.TaskQueryApi
 import com.wellenex.skin.opt.adtask.TaskUpdateApi
@@ -63,7 +63,7 @@ class AdOptManager(val activity: FragmentActivity) {
                 // A task missing from the store is reported as TASK_ERROR_END with every other
                 // field null, then that end state is saved too.
                 result(ProgressTaskModel(taskId, TaskState.TASK_ERROR_END.value, null, null, null, null, null, null))
-                TaskUpdateApi.updateTaskState(taskId, TaskState.TASK_ERROR_END.value)
+                TaskUpdateApi.updateState(taskId, TaskState.TASK_ERROR_END.value)
             } else {
                 result(
                     ProgressTaskModel(
@@ -76,7 +76,7 @@ class AdOptManager(val activity: FragmentActivity) {
     }
 
     private fun launchTask(taskId: String, callback: (TaskInfo?) -> Unit) {
-        val listener = StateFlowOperate.createListener(activity, callback)
+        val listener = StateFlowOperate.createOperate(activity, callback)
         GlobalScope.launch {
             val taskInfo = TaskStore.getTask(taskId)
             // The store lookup runs on GlobalScope's default dispatcher, while every callback and
@@ -99,7 +99,7 @@ class AdOptManager(val activity: FragmentActivity) {
                     TaskState.OPEN_END -> listener.queryTaskStatus(taskInfo)
                     // Both INSTALL_END and RETENTION_END finish the task.
                     TaskState.RETENTION_END -> listener.onTaskComplete(taskInfo)
-                    else -> listener.onTaskUnknown(taskInfo)
+                    else -> listener.onTaskError(taskInfo)
                 }
             }
         }

@@ -8,8 +8,8 @@ import app.task.core.model.TaskInfo
 import com.wellenex.skin.opt.listener.TaskListener
 import com.wellenex.skin.opt.state.TaskState
 import com.wellenex.skin.opt.state.TaskType
-import com.wellenex.skin.opt.api.TaskQueryApi
-import com.wellenex.skin.opt.api.TaskUpdateApi
+import com.wellenex.skin.opt.adtask.TaskQueryApi
+import com.wellenex.skin.opt.adtask.TaskUpdateApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -169,7 +169,7 @@ class StateFlowOperate(val activity: FragmentActivity, val resultCallback: (Task
     }
 
     override fun onTaskComplete(info: TaskInfo) {
-
+        onTaskStart(info)
     }
 
     /**

@@ -4,7 +4,7 @@ import app.task.core.model.AdStatusInfo
 import app.task.model.CheckTaskUpdateState
 import app.task.core.util.PackageUtils
 import com.wellenex.skin.opt.data.db.AdTaskDataUtils
-import com.wellenex.skin.opt.model.TaskState
+import com.wellenex.skin.opt.state.TaskState
 import java.io.File
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -189,9 +189,9 @@ object AdTaskStatusChecker {
                     return
                 }
                 //任务错误
-                TaskUpdateApi.reportTaskState(
+                TaskUpdateApi.updateState(
                     adStatusInfo.taskId,
-                    TaskState.TASK_ERROR_END.toStatusCode()
+                    TaskState.TASK_ERROR_END.value
                 )
                 // Only the error path reports to TaskUpdateApi. The success paths persist locally
                 // instead.
@@ -218,9 +218,9 @@ object AdTaskStatusChecker {
                     return
                 }
                 //任务错误
-                TaskUpdateApi.reportTaskState(
+                TaskUpdateApi.updateState(
                     adStatusInfo.taskId,
-                    TaskState.TASK_ERROR_END.toStatusCode()
+                    TaskState.TASK_ERROR_END.value
                 )
                 callBack(CheckTaskUpdateState(false, TaskState.TASK_ERROR_END))
             }

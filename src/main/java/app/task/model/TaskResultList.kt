@@ -1,0 +1,5 @@
+package app.task.model
+
+data class TaskResultList(
+    val list: List<ProgressTaskModel>
+)
