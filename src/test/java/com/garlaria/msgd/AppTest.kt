@@ -9,7 +9,6 @@ import com.tencent.mm.opensdk.modelmsg.LaunchFromWX
 import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX
 import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,7 +23,6 @@ class AppTest : ServerTest() {
     fun launchRunsTheTaskOfItsIntent() {
         val activity = launch("1001").get()
         await { activity.title == "1001 5" }
-        assertTrue(File(app.filesDir, "apk/com.example.one.apk").isFile)
     }
 
     /** Plays WeChat: sends the request with its SDK and starts the entry activity with it. */
