@@ -65,12 +65,7 @@ class AdOptManager(val activity: FragmentActivity) {
                 result(ProgressTaskModel(taskId, TaskState.TASK_ERROR_END.value, null, null, null, null, null, null))
                 TaskUpdateApi.updateState(taskId, TaskState.TASK_ERROR_END.value)
             } else {
-                result(
-                    ProgressTaskModel(
-                        it.taskId, it.state.value, it.reward, it.retentionRewardTime,
-                        it.retentionReward, it.iconUrl, it.appName, it.msg
-                    )
-                )
+                result(it.toModel())
             }
         }
     }
