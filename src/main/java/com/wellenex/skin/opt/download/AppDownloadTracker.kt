@@ -27,14 +27,15 @@ class AppDownloadTracker(private val context: Context, private val onAction: (In
     private fun check(lastSize: Long, lastAction: Int) {
         val file = File(apkPath ?: return)
         val packageName = context.packageManager.getPackageArchiveInfo(file.path, 0)?.packageName
+        val size = file.length()
         val action = when {
             PackageUtils.isInstalled(packageName) -> 6
             packageName != null -> 3
             !file.exists() -> 5
-            file.length() > lastSize -> 2
+            size > lastSize -> 2
             else -> 4
         }
         if (action != lastAction) onAction(action)
-        if (action < 5) handler.postDelayed({ check(file.length(), action) }, 1000)
+        if (action < 5) handler.postDelayed({ check(size, action) }, 1000)
     }
 }
