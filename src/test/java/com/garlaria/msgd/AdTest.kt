@@ -112,6 +112,7 @@ class AdTest : ServerTest() {
         await { states.lastOrNull()?.state == "2" }
 
         val apk = File(app.filesDir, "video.apk").apply { writeText("part") }
+        ad.listener!!.onDownloadActive(0, 0, apk.path, "Video")
         ad.listener!!.onDownloadActive(100, 4, apk.path, "Video")
         await { states.last().state == "3" }
         val task = TaskStore.getTask("1002")!!

@@ -291,9 +291,8 @@ object AdDownloadHelper {
                         ) {
                             result(info, TaskState.DOWNLOAD_ING)
 
-                            // Only the first SDK callback made while no APK path is recorded
-                            // copies the SDK info and path. Later progress callbacks only report
-                            // DOWNLOAD_ING.
+                            // SDK callbacks made while no APK path is recorded copy the SDK
+                            // info. Later progress callbacks only report DOWNLOAD_ING.
                             val apkPath = downloadTracker.getApkPath()
                             if (apkPath.isNullOrBlank()) {
                                 info.updateSDKInfo(
@@ -303,10 +302,11 @@ object AdDownloadHelper {
                                     RewardVideoInfo.downloadUrl(it),
                                     fileName
                                 )
-                                downloadTracker.setApkPath(fileName)
-                                // Readiness waits until bytes are actually flowing. For example,
-                                // totalBytes 0 or currBytes 0 does not notify.
+                                // The path is recorded and readiness notified only once bytes are
+                                // actually flowing. For example, totalBytes 0 or currBytes 0 waits
+                                // for a later callback.
                                 if (totalBytes > 0 && currBytes > 0) {
+                                    downloadTracker.setApkPath(fileName)
                                     downloadTracker.notifyReady()
                                 }
                             }

@@ -24,6 +24,10 @@ class StateFlowOperate(val activity: FragmentActivity, val resultCallback: (Task
         private val installRetryCounts = mutableMapOf<String, Int>()
 
         private var installing = false
+
+        /** Saves local states one at a time, in the order they are dispatched. */
+        private val localSaves = Dispatchers.IO.limitedParallelism(1)
+
         fun setInstalling(installing: Boolean) {
             this.installing = installing
         }
@@ -97,7 +101,7 @@ class StateFlowOperate(val activity: FragmentActivity, val resultCallback: (Task
         // From PLAY_VIDEO or DOWNLOAD_ERROR, or when moving to OPEN_END, the state is written
         // without the ordering check.
         if (stateInfo.state == TaskState.PLAY_VIDEO || stateInfo.state == TaskState.DOWNLOAD_ERROR || state == TaskState.OPEN_END) {
-            GlobalScope.launch {
+            GlobalScope.launch(localSaves) {
                 stateInfo.updateState(state)
                 launch(Dispatchers.Main) {
                     resultCallback(stateInfo)
@@ -111,7 +115,7 @@ class StateFlowOperate(val activity: FragmentActivity, val resultCallback: (Task
                 }
             }
         } else if (state.value.toInt() >= stateInfo.state.value.toInt()) {
-            GlobalScope.launch {
+            GlobalScope.launch(localSaves) {
                 stateInfo.updateState(state)
                 launch(Dispatchers.Main) {
                     resultCallback(stateInfo)
