@@ -24,10 +24,6 @@ class StateFlowOperate(val activity: FragmentActivity, val resultCallback: (Task
         private val installRetryCounts = mutableMapOf<String, Int>()
 
         private var installing = false
-
-        /** Saves local states one at a time, in the order they are dispatched. */
-        private val localSaves = Dispatchers.IO.limitedParallelism(1)
-
         fun setInstalling(installing: Boolean) {
             this.installing = installing
         }
@@ -35,6 +31,9 @@ class StateFlowOperate(val activity: FragmentActivity, val resultCallback: (Task
         fun isInstalling(): Boolean {
             return installing
         }
+
+        /** Saves local states one at a time, in the order they are dispatched. */
+        private val localSaves = Dispatchers.IO.limitedParallelism(1)
 
         fun createOperate(activity: FragmentActivity, result: (TaskInfo) -> Unit): TaskListener =
             StateFlowOperate(activity, result)
