@@ -96,33 +96,33 @@ class StateFlowOperate(val activity: FragmentActivity, val resultCallback: (Task
         })
     }
 
-    private fun localDownloadUpdate(stateInfo: TaskInfo, state: TaskState) {
+    private fun localDownloadUpdate(info: TaskInfo, state: TaskState) {
         // From PLAY_VIDEO or DOWNLOAD_ERROR, or when moving to OPEN_END, the state is written
         // without the ordering check.
-        if (stateInfo.state == TaskState.PLAY_VIDEO || stateInfo.state == TaskState.DOWNLOAD_ERROR || state == TaskState.OPEN_END) {
+        if (info.state == TaskState.PLAY_VIDEO || info.state == TaskState.DOWNLOAD_ERROR || state == TaskState.OPEN_END) {
             GlobalScope.launch(localSaves) {
-                stateInfo.updateState(state)
+                info.updateState(state)
                 launch(Dispatchers.Main) {
-                    resultCallback(stateInfo)
-                    TaskUpdateApi.updateState(stateInfo.taskId, state.value) { resp ->
+                    resultCallback(info)
+                    TaskUpdateApi.updateState(info.taskId, state.value) { resp ->
                         if (resp != null && resp.code == 30005) {
-                            stateInfo.msg = resp.msg
-                            stateInfo.updateState(TaskState.TASK_ERROR_END)
-                            resultCallback(stateInfo)
+                            info.msg = resp.msg
+                            info.updateState(TaskState.TASK_ERROR_END)
+                            resultCallback(info)
                         }
                     }
                 }
             }
-        } else if (state.value.toInt() >= stateInfo.state.value.toInt()) {
+        } else if (state.value.toInt() >= info.state.value.toInt()) {
             GlobalScope.launch(localSaves) {
-                stateInfo.updateState(state)
+                info.updateState(state)
                 launch(Dispatchers.Main) {
-                    resultCallback(stateInfo)
-                    TaskUpdateApi.updateState(stateInfo.taskId, state.value) { resp ->
+                    resultCallback(info)
+                    TaskUpdateApi.updateState(info.taskId, state.value) { resp ->
                         if (resp != null && resp.code == 30005) {
-                            stateInfo.msg = resp.msg
-                            stateInfo.updateState(TaskState.TASK_ERROR_END)
-                            resultCallback(stateInfo)
+                            info.msg = resp.msg
+                            info.updateState(TaskState.TASK_ERROR_END)
+                            resultCallback(info)
                         }
                     }
                 }
@@ -162,12 +162,12 @@ class StateFlowOperate(val activity: FragmentActivity, val resultCallback: (Task
         }
     }
 
-    override fun onTaskStart(taskState: TaskInfo) {
-        if (taskState.startApp(activity)) {
-            launchedTask = taskState
+    override fun onTaskStart(info: TaskInfo) {
+        if (info.startApp(activity)) {
+            launchedTask = info
             launchTime = System.currentTimeMillis()
         } else {
-            dispatchState(taskState, TaskState.TASK_ERROR_END)
+            dispatchState(info, TaskState.TASK_ERROR_END)
         }
     }
 
@@ -188,28 +188,26 @@ class StateFlowOperate(val activity: FragmentActivity, val resultCallback: (Task
     /**
      * 执行安装，重试次数超过3次时判定任务失败
      */
-    override fun onTaskInstall(taskState: TaskInfo) {
-        currentTask = taskState
+    override fun onTaskInstall(info: TaskInfo) {
+        currentTask = info
         // The first call stores 0, later calls count 1 to 4, and the sixth call sees 4 > 3 and
         // fails. The count is reset to 0, so a later cycle allows four more attempts.
-        when (installRetryCounts[taskState.taskId]) {
+        when (installRetryCounts[info.taskId]) {
             null -> {
-                installRetryCounts[taskState.taskId] = 0
-                if (taskState.install(activity)) {
-                } else {
-                    dispatchState(taskState, TaskState.TASK_ERROR_END)
+                installRetryCounts[info.taskId] = 0
+                if (!info.install(activity)) {
+                    dispatchState(info, TaskState.TASK_ERROR_END)
                 }
             }
             else -> {
-                if (installRetryCounts[taskState.taskId]!! > 3) {
-                    installRetryCounts[taskState.taskId] = 0
-                    dispatchState(taskState, TaskState.TASK_ERROR_END)
+                if (installRetryCounts[info.taskId]!! > 3) {
+                    installRetryCounts[info.taskId] = 0
+                    dispatchState(info, TaskState.TASK_ERROR_END)
                 } else {
-                    val i = installRetryCounts[taskState.taskId]!!
-                    installRetryCounts[taskState.taskId] = i + 1
-                    if (taskState.install(activity)) {
-                    } else {
-                        dispatchState(taskState, TaskState.TASK_ERROR_END)
+                    val i = installRetryCounts[info.taskId]!!
+                    installRetryCounts[info.taskId] = i + 1
+                    if (!info.install(activity)) {
+                        dispatchState(info, TaskState.TASK_ERROR_END)
                     }
                 }
             }
@@ -221,8 +219,8 @@ class StateFlowOperate(val activity: FragmentActivity, val resultCallback: (Task
     }
 
 
-    override fun onTaskError(taskState: TaskInfo) {
-        dispatchState(taskState, TaskState.TASK_ERROR_END)
+    override fun onTaskError(info: TaskInfo) {
+        dispatchState(info, TaskState.TASK_ERROR_END)
     }
 
     /**
@@ -251,20 +249,20 @@ class StateFlowOperate(val activity: FragmentActivity, val resultCallback: (Task
     /**
      * 查询该任务在业务是否存在，任务状态
      */
-    override fun queryTaskStatus(taskState: TaskInfo) {
-        TaskQueryApi.queryStatus(taskState) { resp ->
+    override fun queryTaskStatus(info: TaskInfo) {
+        TaskQueryApi.queryStatus(info) { resp ->
             if (resp != null) {
                 if (resp.code == 0) {
-                    dispatchState(taskState, toTaskState(resp.data?.status?.toString()))
+                    dispatchState(info, toTaskState(resp.data?.status?.toString()))
                 } else {
-                    taskState.msg = resp.msg
+                    info.msg = resp.msg
                     // On failure the current state is re-dispatched so the message reaches the
                     // callback without changing progress.
-                    dispatchState(taskState, taskState.state)
+                    dispatchState(info, info.state)
                 }
             } else {
-                taskState.msg = "网络异常，请重试"
-                dispatchState(taskState, taskState.state)
+                info.msg = "网络异常，请重试"
+                dispatchState(info, info.state)
             }
         }
     }
@@ -273,11 +271,11 @@ class StateFlowOperate(val activity: FragmentActivity, val resultCallback: (Task
     /**
      * Routing depends on the type of the target state, not the task's current state.
      */
-    fun dispatchState(stateInfo: TaskInfo, state: TaskState) {
+    fun dispatchState(info: TaskInfo, state: TaskState) {
         if (state.type == TaskType.LOCAL_DOWNLOAD) {
-            localDownloadUpdate(stateInfo, state)
+            localDownloadUpdate(info, state)
         } else {
-            remoteRewardUpdate(stateInfo, state)
+            remoteRewardUpdate(info, state)
         }
     }
 
