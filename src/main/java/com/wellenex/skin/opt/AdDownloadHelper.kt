@@ -107,7 +107,7 @@ object AdDownloadHelper {
                     result(info, TaskState.TASK_ERROR_END)
                 }
 
-                override fun onProgress(progress: Int) {
+                override fun onProgress(percent: Int) {
                     result(info, TaskState.DOWNLOAD_ING)
                 }
 
@@ -278,7 +278,7 @@ object AdDownloadHelper {
                     }
 
                 })
-            (rewardVideoTask.adWrapper.ad)?.let {
+            rewardVideoTask.adWrapper.ad?.let {
                 if (it is TTRewardVideoAd) {
                     it.setDownloadListener(object : TTAppDownloadListener {
                         override fun onIdle() {}
