@@ -124,8 +124,6 @@ object AdTaskStatusChecker {
                 //播放视频后转为准备下载
                 callBack(CheckTaskUpdateState(true, TaskState.PREPA_DOWNLOAD))
             }
-
-            else -> {}
         }
     }
 
@@ -147,8 +145,7 @@ object AdTaskStatusChecker {
         status: String
     ): CheckTaskUpdateState? {
         // The continuation resumes through the callback or with null if updateStatus throws. A
-        // status other than "0" to "4", or a state handleState has no branch for, never invokes
-        // the callback, so this call stays suspended.
+        // status other than "0" to "4" never invokes the callback, so this call stays suspended.
         return suspendCoroutine { continuation ->
             runCatching {
                 updateStatus(adStatusInfo, status) {
